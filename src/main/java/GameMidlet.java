@@ -17,6 +17,14 @@ public class GameMidlet extends MIDlet
     	
 	public void startApp()
     {
+    	// The host opens record stores only from the first startApp() on, not while the
+    	// constructor runs, so the stored settings and high scores are read here, once.
+    	if ( !started )
+    	{
+    		started = true;
+    		menuScreen.loadSettings();
+    		menuScreen.hs = HighScores.loadHighScores();
+    	}
     	setDisplayable(menuScreen);
 		menuScreen.showMenu();
     }
@@ -158,6 +166,9 @@ public class GameMidlet extends MIDlet
 
 	/** The one and only Instance */
 	public static GameMidlet instance;
+
+	/** Set by the first startApp() */
+	private boolean started;
 
 	/** The MenuScreen, which also owns the GameScreen */
 	public MenuScreen menuScreen = new MenuScreen();
