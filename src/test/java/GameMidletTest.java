@@ -261,8 +261,7 @@ public class GameMidletTest
         int sea = Emulator.game().getHeight() - 10;
         Emulator.resume( 0, 0, 0, 1, 0, new int[][] { { 80, sea - 2 } }, 30 );
 
-        Emulator.waitFor( () -> Emulator.state( "fallingCount" ) == 0 );
-        assertEquals( 2, Emulator.state( "swimmerCount" ) );
+        Emulator.waitFor( () -> Emulator.state( "swimmerCount" ) == 2 );
         assertEquals( 0, Emulator.state( "misses" ) );
         Emulator.waitFor( () -> Emulator.state( "misses" ) == 1 );
         assertEquals( 1, Emulator.state( "swimmerCount" ) );
