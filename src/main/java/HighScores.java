@@ -114,9 +114,9 @@ public class HighScores
 
             for( int i = 0; i < NUM_SCORES; ++i )
             {
-                // The ';' is the terminator parse() reads up to, so each name is read back only up
-                // to its first ';'.
-                out.writeChars( names[i] + ';' );
+                // The ';' is the terminator parse() reads up to, so a ';' typed in a name is written
+                // as ',' and cannot end the name early.
+                out.writeChars( names[i].replace( ';', ',' ) + ';' );
             }
 
             out.close();

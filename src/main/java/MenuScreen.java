@@ -376,7 +376,8 @@ public class MenuScreen extends Canvas implements CommandListener {
         {
             instructionsForm = new Form( str[5] );
 
-            instructionsForm.append( str[20] + " " );
+            instructionsForm.append( str[19] + " " +
+                                     str[20] + " " );
             instructionsForm.append( str[21] + " " );
 
             instructionsForm.append( str[22] + " " +
@@ -400,6 +401,7 @@ public class MenuScreen extends Canvas implements CommandListener {
             settingsForm = new Form( str[6] );
               settingsForm.append( sound );
               settingsForm.append( vibra );
+              settingsForm.append( lights );
 
             settingsForm.append( difficulty );
             settingsForm.append( level );

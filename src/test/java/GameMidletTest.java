@@ -193,7 +193,7 @@ public class GameMidletTest
         MenuScreen menu = Emulator.menu();
         Form form = open( menu.instructionsComm );
         assertEquals( "INSTRUCTIONS", form.getTitle() );
-        assertEquals( menu.str[20] + " ", ( (StringItem) form.get( 0 ) ).getText() );
+        assertEquals( menu.str[19] + " " + menu.str[20] + " ", ( (StringItem) form.get( 0 ) ).getText() );
         assertBackReturnsToTheMenu();
     }
 
@@ -211,8 +211,8 @@ public class GameMidletTest
         MenuScreen menu = Emulator.menu();
         Form form = open( menu.settingsComm );
         ( (ChoiceGroup) form.get( 0 ) ).setSelectedIndex( 1, true );
-        ( (ChoiceGroup) form.get( 2 ) ).setSelectedIndex( 2, true );
         ( (ChoiceGroup) form.get( 3 ) ).setSelectedIndex( 2, true );
+        ( (ChoiceGroup) form.get( 4 ) ).setSelectedIndex( 2, true );
         Emulator.choose( menu.backComm );
         Emulator.choose( menu.quitComm );
 
