@@ -259,7 +259,7 @@ public class GameScreen extends Canvas
 		// The period is 1000 divided by the level's frames per second: 6 fps gives 166 ms, and 10
 		// fps gives 100 ms. The old task is cancelled first, so only one repaint task is ever
 		// scheduled.
-		frameTimer.schedule( frameTask , 0 , 1000 / LEVEL_SETTINGS[level][3] ) ;	
+		frameTimer.schedule( frameTask , 0 , 1000 / LEVEL_SETTINGS[level][SETTING_SPEED] ) ;	
 	}
 	
 	private void stopTimer()
@@ -454,7 +454,7 @@ public class GameScreen extends Canvas
 	private void spawnFaller( )
 	{		
 		int basketSize = Math.abs( random.nextInt() ) % BASKET_X[difficulty].length ;		// Index of the basket the faller will land in.
-		int pathL = Math.abs( random.nextInt()  ) % Math.min (SWAY_PATHS.length,LEVEL_SETTINGS[level][0]) ;
+		int pathL = Math.abs( random.nextInt()  ) % Math.min (SWAY_PATHS.length,LEVEL_SETTINGS[level][SETTING_PATHS]) ;
 		int pathPhase = Math.abs( random.nextInt() ) % SWAY_PATHS[pathL].length ;
 		// Before level 2 a faller starts with chute 1 or 2, and never at chute 0 with its 8 pixels
 		// per frame.
@@ -471,7 +471,7 @@ public class GameScreen extends Canvas
 		// If this one will fall too close to another catch,
 		// just don't use it.
 		int catchesUnder = futureSlot ;
-		if ( isTooClose( catchesUnder, LEVEL_SETTINGS[level][1], basketSize ) )
+		if ( isTooClose( catchesUnder, LEVEL_SETTINGS[level][SETTING_GAP], basketSize ) )
 		{
 			return ;
 		}
@@ -643,7 +643,7 @@ public class GameScreen extends Canvas
 		int spawnChance = Math.abs( random.nextInt() ) % 100 ;
 		// This gives a percentage chance per tick: at level 0 about 15 of every 100 frames try to
 		// spawn. isTooClose() can still cancel the spawn.
-		if ( spawnChance < LEVEL_SETTINGS[level][2] )
+		if ( spawnChance < LEVEL_SETTINGS[level][SETTING_SPAWN] )
 			spawnFaller();
 	}
 
@@ -702,19 +702,19 @@ public class GameScreen extends Canvas
 		int basketCenterX = BASKET_X[difficulty][playerSlot] - 2 * difficulty ;
 		
 		// Draw Scoop...
-		g.drawImage( miscImages[ 5 + ( ( ( animTick / 2 ) & 3 ) == 3 ? 1 : ( animTick / 2 ) & 3 ) ] ,
+		g.drawImage( miscImages[ IMG_SCOOP + ( ( ( animTick / 2 ) & 3 ) == 3 ? 1 : ( animTick / 2 ) & 3 ) ] ,
 			 basketCenterX , basketY , Graphics.BOTTOM | Graphics.LEFT ) ;
 					 		
 		if ( difficulty > 0 )
 			// Plate
-			g.drawImage( miscImages[8] ,
+			g.drawImage( miscImages[IMG_PLATE] ,
 				basketCenterX + 12 , basketY , Graphics.BOTTOM | Graphics.LEFT ) ;
 		if ( difficulty > 1 )
 			// Plate
-			g.drawImage( miscImages[8] ,
+			g.drawImage( miscImages[IMG_PLATE] ,
 				basketCenterX + 17 , basketY , Graphics.BOTTOM | Graphics.LEFT ) ;
 		// Draw Mbdr
-		g.drawImage ( miscImages[9] , basketCenterX	+ 12 + difficulty * 5 ,					
+		g.drawImage ( miscImages[IMG_MBDR] , basketCenterX	+ 12 + difficulty * 5 ,					
 			basketY , Graphics.BOTTOM | Graphics.LEFT) ;
 		
 		// Draw all Fallers.
@@ -738,7 +738,7 @@ public class GameScreen extends Canvas
 		{
 			if ( swimmers[q].x != HIDDEN_X )
 			{						
-				g.drawImage( miscImages[0 + swimmers[q].phase ] , // Swimmer
+				g.drawImage( miscImages[IMG_SWIMMER + swimmers[q].phase ] , // Swimmer
 					swimmers[q].x , basketHeight - 6 , 
 						Graphics.VCENTER | Graphics.HCENTER ) ;
 	
@@ -746,7 +746,7 @@ public class GameScreen extends Canvas
 				if ( swimmers[q].x >= 15 )
 				{
 										// Top of burger
-					g.drawImage( miscImages[ 3 ] , // Burger
+					g.drawImage( miscImages[ IMG_BURGER ] , // Burger
 						swimmers[q].x + 10  + ( swimmers[q].x / 2) , 
 							basketHeight - 4, Graphics.VCENTER | Graphics.HCENTER ) ;
 							
@@ -755,7 +755,7 @@ public class GameScreen extends Canvas
 				else	
 				{
 					// End of burger
-					g.drawImage( miscImages[ 4 ] , // Burger
+					g.drawImage( miscImages[ IMG_BURGER_END ] , // Burger
 							swimmers[q].x + 10 + ( swimmers[q].x / 2 ) , 
 								basketHeight - 8 , Graphics.VCENTER | Graphics.HCENTER ) ;
 									
@@ -764,7 +764,7 @@ public class GameScreen extends Canvas
 		}
 		// Draw misses
 		for ( q = 0 ; q < misses ; q++ )
-			g.drawImage( miscImages[3] , 
+			g.drawImage( miscImages[IMG_BURGER] , 
 				89-(q*7), 
 					basketHeight - 7 , 
 						Graphics.TOP | Graphics.LEFT ) ;
@@ -802,11 +802,11 @@ public class GameScreen extends Canvas
 		g.fillRect( 0 , basketHeight - 15 , q , basketHeight ) ;
 		
 		// Boat Display
-		g.drawImage( miscImages[10] , q , 
+		g.drawImage( miscImages[IMG_BOAT] , q , 
 			basketHeight - 31 , 
 				Graphics.TOP | Graphics.RIGHT ) ;	
 		// Flying Display
-		g.drawImage( miscImages[11] ,
+		g.drawImage( miscImages[IMG_FLYING] ,
 		0 , basketHeight - 17 , Graphics.TOP | Graphics.LEFT ) ;
 	
 		
