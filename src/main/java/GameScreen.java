@@ -231,10 +231,10 @@ public class GameScreen extends Canvas
 		swimmerCount++ ;		
 	}
 	
-	public GameScreen( MenuScreen ptr )
+	public GameScreen( MenuScreen menuScreen )
 	{
 		// Initialise.
-		menu = ptr ;
+		menu = menuScreen ;
 		
 		
 		try
@@ -339,7 +339,7 @@ public class GameScreen extends Canvas
 
 	public void keyPressed(int keyCode)
 	{				
-		int rv = getGameAction( keyCode ) ;
+		int gameAction = getGameAction( keyCode ) ;
 		
 		// While paused, any key only unpauses. That key has no other effect.
 		if ( paused )		// If paused,
@@ -348,7 +348,7 @@ public class GameScreen extends Canvas
 			return ;
 		}
 				
-		if ( ( rv == RIGHT ) || ( keyCode == KEY_NUM6 ) )
+		if ( ( gameAction == RIGHT ) || ( keyCode == KEY_NUM6 ) )
 		{
 			// The basket can move to at most index 4, 3 or 2, for 5, 4 or 3 baskets at difficulty
 			// 0, 1 or 2.
@@ -360,7 +360,7 @@ public class GameScreen extends Canvas
 				checkCatches();
 			}
 		}
-		else 	if ( ( rv == LEFT ) || ( keyCode == KEY_NUM4 ) )
+		else 	if ( ( gameAction == LEFT ) || ( keyCode == KEY_NUM4 ) )
 		{
 			if ( playerSlot > 0 )
 			{
@@ -368,8 +368,8 @@ public class GameScreen extends Canvas
 				checkCatches();
 			}
 		}
-		else if ( ( rv == UP ) || ( keyCode == KEY_NUM2 )
-				|| ( rv == DOWN ) || ( keyCode == KEY_NUM8 ) 
+		else if ( ( gameAction == UP ) || ( keyCode == KEY_NUM2 )
+				|| ( gameAction == DOWN ) || ( keyCode == KEY_NUM8 ) 
 				|| ( keyCode == KEY_NUM1 ) || ( keyCode == KEY_NUM3 )
 				|| ( keyCode == KEY_NUM7 ) || ( keyCode == KEY_NUM9 )
 				|| ( keyCode == KEY_NUM5 ) || ( keyCode == KEY_STAR )
@@ -445,17 +445,17 @@ public class GameScreen extends Canvas
 	}
 		
 	
-	private void addScore( int mbdrCatches )
+	private void addScore( int points )
 	{						
-		if ( mbdrCatches > 0 )
-			score += mbdrCatches ;
+		if ( points > 0 )
+			score += points ;
 	}
 	
 	private void spawnFaller( )
 	{		
-		int basketSize = Math.abs( random.nextInt() ) % BASKET_X[difficulty].length ;		// Index of the basket the faller will land in.
-		int pathL = Math.abs( random.nextInt()  ) % Math.min (SWAY_PATHS.length,LEVEL_SETTINGS[level][SETTING_PATHS]) ;
-		int pathPhase = Math.abs( random.nextInt() ) % SWAY_PATHS[pathL].length ;
+		int basketIndex = Math.abs( random.nextInt() ) % BASKET_X[difficulty].length ;		// Index of the basket the faller will land in.
+		int path = Math.abs( random.nextInt()  ) % Math.min (SWAY_PATHS.length,LEVEL_SETTINGS[level][SETTING_PATHS]) ;
+		int pathPhase = Math.abs( random.nextInt() ) % SWAY_PATHS[path].length ;
 		// Before level 2 a faller starts with chute 1 or 2, and never at chute 0 with its 8 pixels
 		// per frame.
 		int initChute =  ( level < 2 ) ?			// Always start with a chute before level 2
@@ -466,28 +466,27 @@ public class GameScreen extends Canvas
 		
 		// Note - above variables only temporary... might cancel.
 		// First simulate down the path
-		int freebieX = simulateDrop( 0, pathL,  pathPhase,  initChute,  initChuteCounter ) ;
+		int driftX = simulateDrop( 0, path,  pathPhase,  initChute,  initChuteCounter ) ;
 					
 		// If this one will fall too close to another catch,
 		// just don't use it.
-		int catchesUnder = futureSlot ;
-		if ( isTooClose( catchesUnder, LEVEL_SETTINGS[level][SETTING_GAP], basketSize ) )
+		if ( isTooClose( futureSlot, LEVEL_SETTINGS[level][SETTING_GAP], basketIndex ) )
 		{
 			return ;
 		}
 					
 		// Mark it for level looking ahead.
-		futureCatches[catchesUnder] = (byte) basketSize ;
+		futureCatches[futureSlot] = (byte) basketIndex ;
 		
 		// Now centre the faller on the chosen basket, finally adding sway/offset distance
-		addFaller( BASKET_X[difficulty][basketSize]+16 - freebieX , OFF_SCREEN , pathL , pathPhase , initChute , 
+		addFaller( BASKET_X[difficulty][basketIndex]+16 - driftX , OFF_SCREEN , path , pathPhase , initChute , 
 				initChuteCounter , Math.abs( random.nextInt()) % fallerImages.length 
 				) ;
 		
 				
 	}
 
-	private boolean isTooClose( int catchesUnder, int gap , int basketSize )
+	private boolean isTooClose( int catchSlot, int gap , int basketIndex )
 	{
 			// Place marker and check array
 		if ( gap < 0 )		// If gap is less than zero, it doesn't matter one bit whats above you.
@@ -498,14 +497,14 @@ public class GameScreen extends Canvas
 		// within 9 ticks and a distance of 4 within 14.
 		for ( int q = -gap * 3 ; q <= gap*3 ; q ++ ) 
 		{								
-			if ( ( catchesUnder + q >= 0 ) && ( catchesUnder + q < futureCatches.length ) )
+			if ( ( catchSlot + q >= 0 ) && ( catchSlot + q < futureCatches.length ) )
 			{
 				// Only worry about gapand below for catches
-				if ( !( ( q >= -gap ) && ( q <= gap ) ) || ( futureCatches[catchesUnder+q] == EMPTY ) ) // Check for catch under gap and below
+				if ( !( ( q >= -gap ) && ( q <= gap ) ) || ( futureCatches[catchSlot+q] == EMPTY ) ) // Check for catch under gap and below
 				{
-					if ( futureCatches[catchesUnder+q] != EMPTY )			// Check for danger rating (far above, below gap)
+					if ( futureCatches[catchSlot+q] != EMPTY )			// Check for danger rating (far above, below gap)
 					{
-						int dif = Math.abs( futureCatches[catchesUnder+q] - basketSize ) ;							
+						int dif = Math.abs( futureCatches[catchSlot+q] - basketIndex ) ;							
 						if ( ( dif > 2 ) && ( Math.abs( q ) < gap * ( dif -1 ) ) )		
 						{
 							// not enough time left to change baskets
@@ -522,7 +521,7 @@ public class GameScreen extends Canvas
 		return false ;
 	}
 	
-	private int simulateDrop( int x , int pathL , int pathPhase , int level , int chuteCounter )
+	private int simulateDrop( int x , int path , int pathPhase , int chuteLevel , int chuteCounter )
 	{
 		int y = OFF_SCREEN ;
 		
@@ -533,20 +532,20 @@ public class GameScreen extends Canvas
 		while ( y < catchY )
 		{
 			futureSlotT++ ;
-			y += chuteSpeeds[level] ;
+			y += chuteSpeeds[chuteLevel] ;
 				
-			pathX += SWAY_PATHS[pathL][pathPhase] ;
+			pathX += SWAY_PATHS[path][pathPhase] ;
 			pathPhase++ ;
-			if ( pathPhase == SWAY_PATHS[pathL].length )
+			if ( pathPhase == SWAY_PATHS[path].length )
 				pathPhase = 0 ;
 									
 			// Increase parachute level if necessary.
-			if ( level < 4 )		// Chute not fully open yet.
+			if ( chuteLevel < 4 )		// Chute not fully open yet.
 			{
 				chuteCounter ++ ;
 				if ( chuteCounter == 4 )			// Time to increase the chute
 				{
-					level++ ;
+					chuteLevel++ ;
 					chuteCounter = 0 ;
 				}
 			}
@@ -694,27 +693,27 @@ public class GameScreen extends Canvas
 	private void drawGame( Graphics g )
 	{		
 		// Draw basket.
-		int basketHeight = getHeight();
-		int q = getWidth() ;
+		int height = getHeight();
+		int q ;
 		
-		int basketY = basketHeight - 9 ;
+		int basketY = height - 9 ;
 		// The left edge of the drawing moves 2 pixels further left per difficulty step: 0, 2 or 4.
-		int basketCenterX = BASKET_X[difficulty][playerSlot] - 2 * difficulty ;
+		int basketX = BASKET_X[difficulty][playerSlot] - 2 * difficulty ;
 		
 		// Draw Scoop...
 		g.drawImage( miscImages[ IMG_SCOOP + ( ( ( animTick / 2 ) & 3 ) == 3 ? 1 : ( animTick / 2 ) & 3 ) ] ,
-			 basketCenterX , basketY , Graphics.BOTTOM | Graphics.LEFT ) ;
+			 basketX , basketY , Graphics.BOTTOM | Graphics.LEFT ) ;
 					 		
 		if ( difficulty > 0 )
 			// Plate
 			g.drawImage( miscImages[IMG_PLATE] ,
-				basketCenterX + 12 , basketY , Graphics.BOTTOM | Graphics.LEFT ) ;
+				basketX + 12 , basketY , Graphics.BOTTOM | Graphics.LEFT ) ;
 		if ( difficulty > 1 )
 			// Plate
 			g.drawImage( miscImages[IMG_PLATE] ,
-				basketCenterX + 17 , basketY , Graphics.BOTTOM | Graphics.LEFT ) ;
+				basketX + 17 , basketY , Graphics.BOTTOM | Graphics.LEFT ) ;
 		// Draw Mbdr
-		g.drawImage ( miscImages[IMG_MBDR] , basketCenterX	+ 12 + difficulty * 5 ,					
+		g.drawImage ( miscImages[IMG_MBDR] , basketX	+ 12 + difficulty * 5 ,					
 			basketY , Graphics.BOTTOM | Graphics.LEFT) ;
 		
 		// Draw all Fallers.
@@ -739,7 +738,7 @@ public class GameScreen extends Canvas
 			if ( swimmers[q].x != HIDDEN_X )
 			{						
 				g.drawImage( miscImages[IMG_SWIMMER + swimmers[q].phase ] , // Swimmer
-					swimmers[q].x , basketHeight - 6 , 
+					swimmers[q].x , height - 6 , 
 						Graphics.VCENTER | Graphics.HCENTER ) ;
 	
 					
@@ -748,7 +747,7 @@ public class GameScreen extends Canvas
 										// Top of burger
 					g.drawImage( miscImages[ IMG_BURGER ] , // Burger
 						swimmers[q].x + 10  + ( swimmers[q].x / 2) , 
-							basketHeight - 4, Graphics.VCENTER | Graphics.HCENTER ) ;
+							height - 4, Graphics.VCENTER | Graphics.HCENTER ) ;
 							
 	
 				}
@@ -757,7 +756,7 @@ public class GameScreen extends Canvas
 					// End of burger
 					g.drawImage( miscImages[ IMG_BURGER_END ] , // Burger
 							swimmers[q].x + 10 + ( swimmers[q].x / 2 ) , 
-								basketHeight - 8 , Graphics.VCENTER | Graphics.HCENTER ) ;
+								height - 8 , Graphics.VCENTER | Graphics.HCENTER ) ;
 									
 				}
 			}
@@ -766,7 +765,7 @@ public class GameScreen extends Canvas
 		for ( q = 0 ; q < misses ; q++ )
 			g.drawImage( miscImages[IMG_BURGER] , 
 				89-(q*7), 
-					basketHeight - 7 , 
+					height - 7 , 
 						Graphics.TOP | Graphics.LEFT ) ;
 		
 		
@@ -792,22 +791,22 @@ public class GameScreen extends Canvas
 		g.translate( - g.getTranslateX() , - g.getTranslateY() ) ;	
 		
 		// Draw background'
-		int q = getWidth() ;
-		int basketHeight = getHeight();
+		int width = getWidth() ;
+		int height = getHeight();
 		// Background
 		g.setColor( 150, 200, 255 ) ;
-		g.fillRect( 0 , 0 , q , basketHeight );
+		g.fillRect( 0 , 0 , width , height );
 		// Sea
 		g.setColor( 0 , 128 , 255 ) ;
-		g.fillRect( 0 , basketHeight - 15 , q , basketHeight ) ;
+		g.fillRect( 0 , height - 15 , width , height ) ;
 		
 		// Boat Display
-		g.drawImage( miscImages[IMG_BOAT] , q , 
-			basketHeight - 31 , 
+		g.drawImage( miscImages[IMG_BOAT] , width , 
+			height - 31 , 
 				Graphics.TOP | Graphics.RIGHT ) ;	
 		// Flying Display
 		g.drawImage( miscImages[IMG_FLYING] ,
-		0 , basketHeight - 17 , Graphics.TOP | Graphics.LEFT ) ;
+		0 , height - 17 , Graphics.TOP | Graphics.LEFT ) ;
 	
 		
 		// Translate it to the middle of the screen.
