@@ -79,9 +79,7 @@ public class HighScores
                 if( names[i].length() > 10 )
                 {
                     // Keeps stored names within the 10-character limit of the name entry field.
-                    String correctedName = names[i].substring( 0, 10 );
-
-                    names[i] = correctedName;
+                    names[i] = names[i].substring( 0, 10 );
                 }
             }
 

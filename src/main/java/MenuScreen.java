@@ -556,19 +556,19 @@ public class MenuScreen extends Canvas implements CommandListener {
 
         ByteArrayInputStream bais = new ByteArrayInputStream( b );
 
-        DataInputStream dos = new DataInputStream( bais );
+        DataInputStream dis = new DataInputStream( bais );
 
         try
         {
             // An invalid index or a short record throws and stops here, and groups already set
             // keep their new values.
-            difficulty.setSelectedIndex( dos.readInt(), true );
-            level.setSelectedIndex( dos.readInt(), true );
-            sound.setSelectedIndex( dos.readInt(), true );
-            lights.setSelectedIndex( dos.readInt(), true );
-            vibra.setSelectedIndex( dos.readInt(), true );
+            difficulty.setSelectedIndex( dis.readInt(), true );
+            level.setSelectedIndex( dis.readInt(), true );
+            sound.setSelectedIndex( dis.readInt(), true );
+            lights.setSelectedIndex( dis.readInt(), true );
+            vibra.setSelectedIndex( dis.readInt(), true );
 
-            dos.close();
+            dis.close();
         }
         catch( Exception e )
         {
@@ -579,9 +579,9 @@ public class MenuScreen extends Canvas implements CommandListener {
     private void saveSettings()
     {
         // The field order must match loadSettings().
-        ByteArrayOutputStream boas = new ByteArrayOutputStream();
+        ByteArrayOutputStream baos = new ByteArrayOutputStream();
 
-        DataOutputStream dos = new DataOutputStream( boas );
+        DataOutputStream dos = new DataOutputStream( baos );
 
         try
         {
@@ -598,6 +598,6 @@ public class MenuScreen extends Canvas implements CommandListener {
         }
 
         // Saved even if writing stopped partway, storing whatever was written.
-        SingleItemDB.save( SETTINGS_NAME, boas.toByteArray() );
+        SingleItemDB.save( SETTINGS_NAME, baos.toByteArray() );
     }
 }
